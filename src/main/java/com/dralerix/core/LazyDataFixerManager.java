@@ -13,12 +13,25 @@ import java.util.function.Supplier;
 public final class LazyDataFixerManager {
     private static final AtomicBoolean PREWARMING = new AtomicBoolean();
     private static volatile LazyDataFixer instance;
+    private static volatile Boolean enabled;
 
     private LazyDataFixerManager() {
     }
 
+    /**
+     * The first result, false included, is kept for the rest of the run. Deferral is off whenever
+     * ModernFix is installed.
+     */
     public static boolean enabled() {
-        return false;
+        Boolean value = enabled;
+        if (value != null) {
+            return value;
+        }
+        boolean computed = StartupCoordinator.aggressiveOptimizationsEnabled()
+                && StartupCoordinator.config().lazyDataFixer()
+                && !CompatibilityManager.modernFixPresent();
+        enabled = computed;
+        return computed;
     }
 
     /**

@@ -4,7 +4,7 @@ import com.dralerix.core.LazyBlockStateCache;
 
 import net.minecraft.core.Registry;
 import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.BlockBehaviour;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
@@ -23,7 +23,7 @@ public abstract class GameDataBlockCallbacksMixin {
             target = "Lnet/minecraft/world/level/block/state/BlockBehaviour$BlockStateBase;initCache()V",
             remap = true
     ))
-    private void dralerix$deferBlockStateCache(BlockState state) {
+    private void dralerix$deferBlockStateCache(BlockBehaviour.BlockStateBase state) {
         if (!LazyBlockStateCache.enabled()) state.initCache();
     }
 

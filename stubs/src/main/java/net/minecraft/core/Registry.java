@@ -1,0 +1,18 @@
+// Stand-in of the game's Registry: named entries in registration order.
+package net.minecraft.core;
+
+import java.util.Map;
+import java.util.Set;
+
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+
+public interface Registry<T> extends Iterable<T> {
+    T get(ResourceLocation name);
+
+    ResourceLocation getKey(T value);
+
+    Set<ResourceLocation> keySet();
+
+    Set<Map.Entry<ResourceKey<T>, T>> entrySet();
+}
