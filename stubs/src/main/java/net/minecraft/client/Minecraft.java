@@ -18,6 +18,7 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.LoadingOverlay;
 import net.minecraft.client.gui.screens.Overlay;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.resources.SplashManager;
 import net.minecraft.client.resources.model.ModelManager;
 import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -46,6 +47,7 @@ public class Minecraft implements Executor {
     private final ConcurrentLinkedQueue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private final ReloadableResourceManager resourceManager = new ReloadableResourceManager(PackType.CLIENT_RESOURCES);
     private final ModelManager modelManager = new ModelManager();
+    private final SplashManager splashManager = new SplashManager();
     private final List<PackResources> packs = new ArrayList<>();
     private volatile Overlay overlay;
     public volatile Screen screen;
@@ -67,6 +69,7 @@ public class Minecraft implements Executor {
         registerBlocks();
         NeoForgeRegistryCallbacks.BlockCallbacks.INSTANCE.onBake(BuiltInRegistries.BLOCK);
         resourceManager.registerReloadListener(modelManager);
+        resourceManager.registerReloadListener(splashManager);
         setOverlay(new LoadingOverlay(this, resourceManager.createReload(Util.backgroundExecutor(), this,
                 RELOAD_INITIAL_TASK, packs), error -> error.ifPresent(this::reportReloadFailure), false));
     }
@@ -97,6 +100,10 @@ public class Minecraft implements Executor {
 
     public ModelManager getModelManager() {
         return modelManager;
+    }
+
+    public SplashManager getSplashManager() {
+        return splashManager;
     }
 
     public CompletableFuture<Void> reloadResourcePacks() {

@@ -29,7 +29,7 @@ public class ModConfigSpec {
     /** Reads the file (written first when missing), corrects it and saves it when anything changed. */
     public void load(Path file) {
         file.getParent().toFile().mkdirs();
-        try (CommentedFileConfig config = CommentedFileConfig.builder(file).sync().build()) {
+        try (CommentedFileConfig config = CommentedFileConfig.builder(file).sync().preserveInsertionOrder().build()) {
             config.load();
             boolean changed = false;
             for (Section section : sections) {
