@@ -17,6 +17,7 @@ import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.ModList;
 import net.neoforged.fml.ModLoadingException;
 import net.neoforged.fml.config.ModConfig;
+import net.neoforged.fml.event.config.ModConfigEvent;
 import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.fml.loading.moddiscovery.ModFileInfo;
 import net.neoforged.neoforge.client.loading.ClientModLoader;
@@ -74,6 +75,7 @@ public final class Launcher {
                 if (config.getKey() != ModConfig.Type.CLIENT) continue;
                 Path file = gameDir.resolve("config").resolve(container.getModId() + "-client.toml");
                 config.getValue().load(file);
+                container.getEventBus().post(new ModConfigEvent.Loading(config.getValue()));
                 System.out.println("[host] Loaded config " + file);
             }
         }
