@@ -76,6 +76,9 @@ public final class StartupCoordinator {
         // When disabled, both markers stay on disk untouched and optimizationsActive stays false.
         if (disabled || !config.enabled()) {
             DralerixMod.LOGGER.info("[Dralerix] Startup optimizations are disabled");
+            // Without the paths, startupCompleted leaves the markers alone too.
+            startupLock = null;
+            warmupLock = null;
             return;
         }
 

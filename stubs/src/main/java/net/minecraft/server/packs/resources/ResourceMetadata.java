@@ -7,7 +7,6 @@ import java.nio.charset.StandardCharsets;
 
 public record ResourceMetadata(String json) {
     public static final ResourceMetadata EMPTY = new ResourceMetadata("{}");
-    public static final IoSupplier<ResourceMetadata> EMPTY_SUPPLIER = () -> EMPTY;
 
     public static ResourceMetadata fromJsonStream(InputStream stream) throws IOException {
         try (stream) {
