@@ -42,7 +42,11 @@ public class ModConfigSpec {
             for (ConfigValue<?> value : values) {
                 changed |= value.read(config);
             }
-            if (changed) config.save();
+            if (changed) {
+                config.save();
+                System.out.println("[host] Wrote " + file + " with sections "
+                        + sections.stream().map(Section::path).toList());
+            }
         }
         loaded = true;
     }
