@@ -25,7 +25,7 @@ class BlockStateCacheTest {
     void bakeDefersTheCachesAndTheFirstReadBuildsThem() {
         Launcher.loadMods(FMLPaths.GAMEDIR.get());
         StartupCoordinator.initialize();
-        MappedRegistry<Block> registry = new MappedRegistry<>(ResourceLocation.parse("block"), ResourceLocation.parse("air"));
+        MappedRegistry<Block> registry = new MappedRegistry<>(ResourceLocation.parse("block"));
         List<BlockState> baked = new ArrayList<>();
         List<BlockState> eager = new ArrayList<>();
         Map<String, Properties> blocks = Map.of("water", Properties.of().liquid("water"),

@@ -75,7 +75,7 @@ public final class Launcher {
                 if (config.getKey() != ModConfig.Type.CLIENT) continue;
                 Path file = gameDir.resolve("config").resolve(container.getModId() + "-client.toml");
                 config.getValue().load(file);
-                container.getEventBus().post(new ModConfigEvent.Loading(config.getValue()));
+                container.getEventBus().post(new ModConfigEvent.Loading());
                 System.out.println("[host] Loaded config " + file);
             }
         }

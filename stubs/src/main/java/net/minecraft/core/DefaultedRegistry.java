@@ -1,8 +1,5 @@
-// Stand-in of the game's DefaultedRegistry: a registry with a default entry's name.
+// Stand-in of the game's DefaultedRegistry: the type the game's block and item registries are held as.
 package net.minecraft.core;
 
-import net.minecraft.resources.ResourceLocation;
-
 public interface DefaultedRegistry<T> extends Registry<T> {
-    ResourceLocation getDefaultKey();
 }

@@ -11,35 +11,17 @@ import net.minecraft.resources.ResourceLocation;
 
 public class MappedRegistry<T> implements DefaultedRegistry<T> {
     private final ResourceLocation name;
-    private final ResourceLocation defaultKey;
     private final Map<ResourceLocation, T> byName = new LinkedHashMap<>();
     private final Map<ResourceKey<T>, T> byKey = new LinkedHashMap<>();
 
-    public MappedRegistry(ResourceLocation name, ResourceLocation defaultKey) {
+    public MappedRegistry(ResourceLocation name) {
         this.name = name;
-        this.defaultKey = defaultKey;
     }
 
     public T register(ResourceLocation id, T value) {
         byName.put(id, value);
         byKey.put(new ResourceKey<>(name, id), value);
         return value;
-    }
-
-    @Override
-    public T get(ResourceLocation id) {
-        return byName.getOrDefault(id, byName.get(defaultKey));
-    }
-
-    @Override
-    public ResourceLocation getKey(T value) {
-        return byName.entrySet().stream().filter(entry -> entry.getValue() == value).map(Map.Entry::getKey)
-                .findFirst().orElse(defaultKey);
-    }
-
-    @Override
-    public ResourceLocation getDefaultKey() {
-        return defaultKey;
     }
 
     @Override

@@ -8,10 +8,8 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.level.block.Block;
 
 public final class BuiltInRegistries {
-    public static final DefaultedRegistry<Block> BLOCK = new MappedRegistry<>(
-            ResourceLocation.parse("block"), ResourceLocation.parse("air"));
-    public static final DefaultedRegistry<Item> ITEM = new MappedRegistry<>(
-            ResourceLocation.parse("item"), ResourceLocation.parse("air"));
+    public static final DefaultedRegistry<Block> BLOCK = new MappedRegistry<>(ResourceLocation.parse("block"));
+    public static final DefaultedRegistry<Item> ITEM = new MappedRegistry<>(ResourceLocation.parse("item"));
 
     private BuiltInRegistries() {
     }

@@ -17,10 +17,6 @@ public class Resource {
         this.metadataSupplier = metadataSupplier;
     }
 
-    public PackResources source() {
-        return source;
-    }
-
     public String sourcePackId() {
         return source.packId();
     }

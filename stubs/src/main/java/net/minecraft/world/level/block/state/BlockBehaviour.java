@@ -68,10 +68,6 @@ public abstract class BlockBehaviour {
             return values.get(property);
         }
 
-        public Block getBlock() {
-            return owner;
-        }
-
         protected abstract BlockState asState();
     }
 }
