@@ -12,7 +12,7 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 2, 3, 4 and 9 and issue 2's start: launcher starts of their own game dirs, five in all. */
+/** Switching off, crash recovery, start-up timing and the lazy DataFixer: launcher starts of their own game dirs, five in all. */
 class LaunchTest {
     private static Path plainDir;
     private static Path plainLock;
@@ -94,7 +94,7 @@ class LaunchTest {
         assertTrue(quiet.has("aggressive optimizations are disabled for this run"), quiet.output());
         assertEquals("false", quiet.summary("aggressive"), quiet.output());
         assertFalse(Files.exists(quietLock));
-        assertFalse(plainLeftMarkers);
+        assertFalse(plainLeftMarkers, "a finished start leaves neither marker");
     }
 
     @Test
@@ -102,8 +102,8 @@ class LaunchTest {
         String out = plain.output();
         assertTrue(plain.has("Deferred DataFixer construction"), out);
         assertEquals(1, Pattern.compile("Building data fixer").matcher(out).results().count(), out);
-        assertTrue(out.indexOf("Building data fixer") > out.indexOf("\"Loading 100%\""), out);
+        int loaded = out.indexOf("\"Loading 100%\"");
+        assertTrue(loaded >= 0 && out.indexOf("Building data fixer") > loaded, out);
         assertEquals("true", plain.summary("aggressive"), out);
-        assertFalse(plainLeftMarkers, "warmup.lock cleared");
     }
 }

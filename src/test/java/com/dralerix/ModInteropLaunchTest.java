@@ -11,7 +11,7 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 15, 16 and 17: probe starts with other mods' ids in mods/, three in all. */
+/** Mixin selection, ModernFix's helper and YACL's lazy images: probe starts with other mods' ids in mods/, three in all. */
 class ModInteropLaunchTest {
     private static TestGame.Result modernFix;
     private static TestGame.Result lightspeed;

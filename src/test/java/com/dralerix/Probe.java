@@ -48,7 +48,7 @@ public final class Probe {
 
         print("mixins " + appliedMixins());
 
-        // Job 5: what the game reads, through the resource manager.
+        // What the game reads, through the resource manager.
         ResourceManager resources = minecraft.getResourceManager();
         print("res namespaces " + resources.getNamespaces() + " splash " + minecraft.getSplashManager().getSplash());
         for (Map.Entry<ResourceLocation, Resource> listed : resources.listResources("", id -> true).entrySet()) {
@@ -60,14 +60,14 @@ public final class Probe {
             print("res " + absent + " " + resources.getResource(absent).isPresent());
         }
 
-        // Job 17: as YACL asks for its images, before start-up completes (above) and after.
+        // YACL's lazy images, asked for as YACL does, before start-up completes (above) and after.
         for (String extension : List.of("gif", "webp", "png")) {
             ResourceLocation image = ResourceLocation.parse("probe:textures/a." + extension);
             print("yacl " + extension + " " + ImageRendererManager.getImage(image).isPresent() + " "
                     + ImageRendererManager.getImage(image).isPresent());
         }
 
-        // Job 16: ModernFix's helper over blocks and items of a few namespaces, one model of each kind per namespace.
+        // ModernFix's helper over blocks and items of a few namespaces, one model of each kind per namespace.
         List<String> namespaces = List.of("minecraft", "examplemod", "glassworks", "connectedtextures", "othermod");
         for (String namespace : namespaces.subList(1, namespaces.size())) {
             ((MappedRegistry<Block>) BuiltInRegistries.BLOCK).register(ResourceLocation.fromNamespaceAndPath(namespace, "a"),

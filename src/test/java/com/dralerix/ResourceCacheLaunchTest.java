@@ -11,7 +11,7 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 5 and issue 3: probe starts over two resource mods, a folder and a jar, with and without the mod. */
+/** The resource index cache: probe starts over two resource mods, a folder and a jar, with and without the mod. */
 class ResourceCacheLaunchTest {
     private static final Map<String, Object> BETA = Map.of(
             "assets/beta/textures/item/c.png", TestGame.png(16, 32),

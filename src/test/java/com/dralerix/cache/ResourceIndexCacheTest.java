@@ -41,7 +41,9 @@ class ResourceIndexCacheTest {
         PathPackResources pack = new PathPackResources(new PackLocationInfo("mod/a"), dir.resolve("mod"));
         ResourceIndexCache cache = bound(DralerixConfig.current(), dir.resolve("cache"), pack);
         cache.packView(pack).recordExistence(CLIENT_RESOURCES, A, true);
-        assertEquals(PackFingerprint.create("mod/a", dir.resolve("mod")), PackFingerprint.create("mod/a", dir.resolve("mod")));
+        Optional<PackFingerprint> fingerprint = PackFingerprint.create("mod/a", dir.resolve("mod"));
+        assertTrue(fingerprint.isPresent());
+        assertEquals(fingerprint, PackFingerprint.create("mod/a", dir.resolve("mod")));
 
         // Same size, one second later: only the nested file's time tells.
         FileTime before = Files.getLastModifiedTime(nested);

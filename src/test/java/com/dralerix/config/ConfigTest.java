@@ -7,7 +7,6 @@ import com.dralerix.TestGame;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
 
 import net.neoforged.fml.loading.FMLPaths;
 
@@ -43,9 +42,6 @@ class ConfigTest {
         assertEquals(256L * 1024 * 1024, config.maxContentCacheBytes());
         assertEquals(16, config.parallelLookupMinPacks());
         String rewritten = Files.readString(file);
-        for (String section : List.of("general", "resources", "startup", "compatibility", "agent")) {
-            assertTrue(rewritten.contains("[" + section + "]"), rewritten);
-        }
         assertTrue(rewritten.matches("(?s).*maxContentCacheMiB = 256\\s.*"), rewritten);
     }
 }

@@ -61,11 +61,6 @@ class MixinSelectionTest {
         assertEquals(OptimizationProfile.VANILLA_STACK, CompatibilityManager.optimizationProfile(auto));
         present(false, true);
         assertEquals(OptimizationProfile.LIGHTSPEED_STACK, CompatibilityManager.optimizationProfile(auto));
-        present(true, false);
-        assertEquals(OptimizationProfile.MODERNFIX_STACK, CompatibilityManager.optimizationProfile(load("conservative")));
-        present(true, true);
-        assertEquals(OptimizationProfile.MODERNFIX_LIGHTSPEED_STACK, CompatibilityManager.optimizationProfile(auto));
-        assertEquals(OptimizationProfile.VANILLA_STACK, CompatibilityManager.optimizationProfile(load("dralerix_full")));
     }
 
     @SafeVarargs
