@@ -8,6 +8,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executor;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.minecraft.server.packs.resources.ResourceManager;
@@ -98,19 +99,21 @@ public final class ResourceReloadFailureGuard {
             Executor backgroundExecutor, Executor gameExecutor
         ) {
             java.util.concurrent.CompletableFuture<Void> future;
+            TrackedBarrier barrier = new TrackedBarrier(preparationBarrier, new AtomicBoolean());
             // A synchronous throw from reload gets the same handling as a failed future.
             try {
                 future = delegate.reload(
-                    preparationBarrier, resourceManager, preparationProfiler,
+                    barrier, resourceManager, preparationProfiler,
                     reloadProfiler, backgroundExecutor, gameExecutor);
             } catch (Throwable throwable) {
-                return handle(throwable);
+                return handle(throwable, barrier);
             }
             // A non-fatal failure completes with null, so later reload stages still run.
             return future.handle((ignored, throwable) -> {
                 if (throwable == null) return null;
                 Throwable cause = unwrap(throwable);
                 if (fatal(cause)) throw new java.util.concurrent.CompletionException(cause);
+                barrier.release();
                 log(cause);
                 return null;
             });
@@ -121,11 +124,12 @@ public final class ResourceReloadFailureGuard {
             return delegate.getName();
         }
 
-        private java.util.concurrent.CompletableFuture<Void> handle(Throwable throwable) {
+        private java.util.concurrent.CompletableFuture<Void> handle(Throwable throwable, TrackedBarrier barrier) {
             Throwable cause = unwrap(throwable);
             if (fatal(cause)) {
                 return java.util.concurrent.CompletableFuture.failedFuture(cause);
             }
+            barrier.release();
             log(cause);
             return java.util.concurrent.CompletableFuture.completedFuture(null);
         }
@@ -134,6 +138,23 @@ public final class ResourceReloadFailureGuard {
             DralerixMod.LOGGER.error(
                 "[Dralerix] Isolated resource reload failure in {} ({})",
                 delegate.getName(), delegate.getClass().getName(), throwable);
+        }
+    }
+
+    /**
+     * Passes the listener's arrival on to the reload's barrier. A listener that failed before it
+     * arrived is released through it, so the other listeners don't wait for it forever.
+     */
+    private record TrackedBarrier(PreparableReloadListener.PreparationBarrier delegate, AtomicBoolean reached)
+        implements PreparableReloadListener.PreparationBarrier {
+        @Override
+        public <T> CompletableFuture<T> wait(T value) {
+            reached.set(true);
+            return delegate.wait(value);
+        }
+
+        void release() {
+            if (reached.compareAndSet(false, true)) delegate.wait(null);
         }
     }
 }

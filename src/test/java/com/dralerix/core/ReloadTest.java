@@ -15,6 +15,7 @@ import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Executor;
 import java.util.concurrent.ForkJoinPool;
 import java.util.concurrent.TimeUnit;
 
@@ -22,9 +23,11 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.minecraft.server.packs.resources.ReloadableResourceManager;
+import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.test.ThrowingReloadListener;
 import net.minecraft.util.Unit;
 import net.minecraft.util.Util;
+import net.minecraft.util.profiling.ProfilerFiller;
 import net.neoforged.fml.loading.FMLPaths;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -35,6 +38,19 @@ class ReloadTest {
     static class Isolated extends ThrowingReloadListener {
         Isolated(Throwable error) {
             super(error);
+        }
+    }
+
+    static class IsolatedAtOnce extends Isolated {
+        IsolatedAtOnce() {
+            super(null);
+        }
+
+        @Override
+        public CompletableFuture<Void> reload(PreparationBarrier barrier, ResourceManager manager,
+                                              ProfilerFiller preparations, ProfilerFiller reload,
+                                              Executor background, Executor game) {
+            throw new IllegalStateException("at once");
         }
     }
 
@@ -70,8 +86,11 @@ class ReloadTest {
         PrintStream err = System.err;
         ByteArrayOutputStream log = new ByteArrayOutputStream();
         System.setErr(new PrintStream(log, true));
+        // A listener that waits at the barrier still gets past it when an isolated one failed before it.
+        PreparableReloadListener waiting = (barrier, manager, preparations, reload, background, game) -> barrier.wait(null);
         try {
-            assertNull(reload(new Isolated(new IllegalStateException("isolated"))));
+            assertNull(reload(new Isolated(new IllegalStateException("isolated")), waiting));
+            assertNull(reload(new IsolatedAtOnce(), waiting));
         } finally {
             System.setErr(err);
         }
@@ -92,10 +111,10 @@ class ReloadTest {
         assertFalse(ResourceReloadFailureGuard.matches("a.b.C", null));
     }
 
-    /** The failure of a reload of the listener alone, or null when it completes. */
-    private static Throwable reload(PreparableReloadListener listener) throws Exception {
+    /** The failure of a reload of the listeners alone, or null when it completes. */
+    private static Throwable reload(PreparableReloadListener... listeners) throws Exception {
         ReloadableResourceManager manager = new ReloadableResourceManager(PackType.CLIENT_RESOURCES);
-        manager.registerReloadListener(listener);
+        for (PreparableReloadListener listener : listeners) manager.registerReloadListener(listener);
         try {
             manager.createReload(Util.backgroundExecutor(), Runnable::run, CompletableFuture.completedFuture(Unit.INSTANCE),
                     List.of()).done().get(10, TimeUnit.SECONDS);

@@ -1,5 +1,6 @@
 // Stand-in of the game's SimpleReloadInstance: runs every listener's preparation in the background,
-// lets them all pass the barrier together, and completes when every listener is done.
+// lets them all pass the barrier together once each has reached it, and completes when every listener
+// is done, or fails as soon as one fails.
 package net.minecraft.server.packs.resources;
 
 import java.util.ArrayList;
@@ -13,6 +14,7 @@ import net.minecraft.util.profiling.ProfilerFiller;
 
 public class SimpleReloadInstance implements ReloadInstance {
     private final CompletableFuture<Unit> allPreparations = new CompletableFuture<>();
+    private final CompletableFuture<Void> failed = new CompletableFuture<>();
     private final CompletableFuture<?> allDone;
     private final AtomicInteger finished = new AtomicInteger();
     private final int listenerCount;
@@ -39,14 +41,13 @@ public class SimpleReloadInstance implements ReloadInstance {
             CompletableFuture<Void> future = alsoWaitedFor.thenComposeAsync(unit -> listener.reload(barrier,
                     resourceManager, ProfilerFiller.EMPTY, ProfilerFiller.EMPTY, backgroundExecutor, gameExecutor),
                     gameExecutor);
-            // A listener that ends without reaching the barrier must not hold the others back.
             future.whenComplete((ignored, error) -> {
-                reachedBarrier.complete(null);
+                if (error != null) failed.completeExceptionally(error);
                 finished.incrementAndGet();
             });
             futures.add(future);
         }
-        this.allDone = CompletableFuture.allOf(futures.toArray(CompletableFuture[]::new));
+        this.allDone = CompletableFuture.anyOf(CompletableFuture.allOf(futures.toArray(CompletableFuture[]::new)), failed);
     }
 
     public static ReloadInstance create(ResourceManager resourceManager, List<PreparableReloadListener> listeners,
