@@ -93,12 +93,12 @@ public final class ResourceReloadFailureGuard {
 
     private record GuardedReloadListener(PreparableReloadListener delegate) implements PreparableReloadListener {
         @Override
-        public java.util.concurrent.CompletableFuture<Void> reload(
+        public CompletableFuture<Void> reload(
             PreparationBarrier preparationBarrier, ResourceManager resourceManager,
             ProfilerFiller preparationProfiler, ProfilerFiller reloadProfiler,
             Executor backgroundExecutor, Executor gameExecutor
         ) {
-            java.util.concurrent.CompletableFuture<Void> future;
+            CompletableFuture<Void> future;
             TrackedBarrier barrier = new TrackedBarrier(preparationBarrier, new AtomicBoolean());
             // A synchronous throw from reload gets the same handling as a failed future.
             try {
@@ -112,7 +112,7 @@ public final class ResourceReloadFailureGuard {
             return future.handle((ignored, throwable) -> {
                 if (throwable == null) return null;
                 Throwable cause = unwrap(throwable);
-                if (fatal(cause)) throw new java.util.concurrent.CompletionException(cause);
+                if (fatal(cause)) throw new CompletionException(cause);
                 barrier.release();
                 log(cause);
                 return null;
@@ -124,14 +124,14 @@ public final class ResourceReloadFailureGuard {
             return delegate.getName();
         }
 
-        private java.util.concurrent.CompletableFuture<Void> handle(Throwable throwable, TrackedBarrier barrier) {
+        private CompletableFuture<Void> handle(Throwable throwable, TrackedBarrier barrier) {
             Throwable cause = unwrap(throwable);
             if (fatal(cause)) {
-                return java.util.concurrent.CompletableFuture.failedFuture(cause);
+                return CompletableFuture.failedFuture(cause);
             }
             barrier.release();
             log(cause);
-            return java.util.concurrent.CompletableFuture.completedFuture(null);
+            return CompletableFuture.completedFuture(null);
         }
 
         private void log(Throwable throwable) {
