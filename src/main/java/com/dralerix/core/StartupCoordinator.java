@@ -247,8 +247,7 @@ public final class StartupCoordinator {
             return;
         }
 
-        if (RELOAD_FINISHED.compareAndSet(0L, System.nanoTime())) {
-        }
+        RELOAD_FINISHED.compareAndSet(0L, System.nanoTime());
     }
 
     public static void startupCompleted() {
@@ -271,7 +270,7 @@ public final class StartupCoordinator {
             current.persistAsync();
         }
 
-            finishEarlyAgentClassCache();
+        finishEarlyAgentClassCache();
 
         try {
             if (startupLock != null) {
