@@ -49,7 +49,7 @@ public abstract class StitcherMixin<T extends Stitcher.Entry> {
             // Sorts a copy with the vanilla comparator, so the shadowed list keeps its order and
             // the packer gets vanilla's input order.
             List<Stitcher.Holder<T>> holders = new ArrayList<>(texturesToBeStitched);
-            holders.sort((left, right) -> HOLDER_COMPARATOR.compare(left, right));
+            holders.sort(HOLDER_COMPARATOR);
             FastTexturePacker.Result<T> result = FastTexturePacker.pack(holders, maxWidth, maxHeight);
             // A null result means the packer declined, so vanilla stitch runs.
             if (result == null) {
